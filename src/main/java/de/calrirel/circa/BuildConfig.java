@@ -1,0 +1,5 @@
+package de.calrirel.circa;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

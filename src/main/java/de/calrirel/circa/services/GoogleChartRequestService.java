@@ -1,0 +1,44 @@
+package de.calrirel.circa.services;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import de.calrirel.circa.controller.CommunicationManager;
+import de.calrirel.fundament.Globals;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+/**
+ * Runs a chart request off the main thread and returns the result through the caller's Messenger.
+ */
+public class GoogleChartRequestService extends PriorityIntentService {
+  public static final String EXTRA_PARAMS = "params";
+  public static final String EXTRA_MESSENGER = "messenger";
+  public static final String EXTRA_RESPONSE = "response";
+  
+  public GoogleChartRequestService() {
+    super("RequestService");
+  }
+
+  @Override
+  protected void onHandleIntent(Intent i) {
+    Bundle e = i.getExtras();
+    Messenger m = e.getParcelable(EXTRA_MESSENGER);
+    try {
+      Message msg = Message.obtain();
+      // msg.obj carries whatever callGoogleChart returns; MetricView casts it to Bitmap.
+      msg.obj = CommunicationManager.callGoogleChart(e.getString(EXTRA_PARAMS));
+      m.send(msg);
+    } catch (MalformedURLException e1) {
+      Globals.error(e1);
+    } catch (IOException e2) {
+      Globals.error(e2);
+    } catch (RemoteException e3) {
+      Globals.error(e3);
+    }
+  }
+}

@@ -1,0 +1,167 @@
+package de.calrirel.fundament.cache.persistent;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import de.calrirel.fundament.Globals;
+import de.calrirel.fundament.addon.MD5;
+import de.calrirel.fundament.cache.StringCache;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Arrays;
+
+public class PersistantStringCache extends StringCache {
+	
+	private ExpireController mExpireController;
+	private File mCacheDir;
+	
+	/**
+	 * Erzeugt einen neuen persistenten StringCache mit der Standardgröße.
+	 * 
+	 * @param c Context
+	 * @param cacheDir Name des Caches bzw. Cache-Unterordners
+	 */
+	public PersistantStringCache(Context c, String cacheDir) {
+		this(c, cacheDir, DEFAULT_SIZE);
+	}
+	
+	/**
+	 * Erzeugt einen neuen persistenten StringCache.
+	 * 
+	 * @param c Context
+	 * @param cacheDir Name des Caches bzw. Cache-Unterordners
+	 * @param maxCacheSize Größe des Caches
+	 */
+	public PersistantStringCache(Context c, String cacheDir, int maxCacheSize) {
+		super(maxCacheSize);
+		mCacheDir = new File(c.getCacheDir()+"/"+cacheDir);
+		mExpireController = new ExpireController(c, cacheDir);
+		if (!mCacheDir.exists())
+			mCacheDir.mkdir();
+	}
+	
+	/**
+	 * Liest den String eines Keys von der Festplatte.
+	 * @param key
+	 * @return
+	 */
+	private synchronized String readStringFile(String key) {
+		StringBuilder s = null;
+		try {
+			// Lines are appended without their line breaks, so multi-line strings come back joined
+			// into one line.
+			BufferedReader r = new BufferedReader(new FileReader(new File(mCacheDir.getAbsolutePath()+"/"+key)));
+			String l = "";
+			s = new StringBuilder();
+			while ((l = r.readLine()) != null)
+				s.append(l);
+			r.close();
+		} catch (FileNotFoundException e) {
+			Globals.error(e);
+		} catch (IOException e) {
+			Globals.error(e);
+		}
+		// If opening or reading fails, s may still be null and this throws a NullPointerException.
+		return s.toString();
+	}
+	
+	/**
+	 * Legt einen String samt Ablaufdatum im Speicher-Cache ab.
+	 */
+	private synchronized void fillCache(String key, String bmp, long expireDate) {
+		super.putString(key, bmp, expireDate);
+		mExpireController.addExpireDate(key, expireDate);
+	}
+	
+	/**
+	 * Liest den String eines Keys vom Cache. Wenn nicht im Cache,
+	 * dann von der Festplatte, sofern er noch nicht abgelaufen ist.
+	 * Abgelaufene Dateien werden gelöscht. Wird nichts gefunden,
+	 * wird null zurückgegeben.
+	 */
+	@Override
+	public synchronized String getString(String key) {
+		String md5Key = MD5.fromString(key);
+		String str = super.getString(md5Key);
+		
+		if (str == null) {
+			String[] files = mCacheDir.list();
+			
+			// Same expiry rule as the bitmap cache: only entries whose stored expiry is still in
+			// the future are read from disk.
+			if (str == null && files != null && Arrays.asList(files).contains(md5Key) && System.currentTimeMillis() < mExpireController.getExpireDate(md5Key)) {
+				str = readStringFile(md5Key);
+				// Reloads the value into memory and writes the same expiry back to the database.
+				fillCache(md5Key, str, mExpireController.getExpireDate(md5Key));
+				
+				return str;
+			} else if (str == null && files != null && Arrays.asList(files).contains(md5Key) && System.currentTimeMillis() > mExpireController.getExpireDate(md5Key)) {
+				mExpireController.deleteExpireDate(md5Key);
+				File file = new File(mCacheDir.getAbsolutePath()+"/"+md5Key);
+				file.delete();
+			}
+			return null;
+		}
+		
+		return str;
+	}
+	
+	/**
+	 * Speichert einen String im Cache und auf der Festplatte.
+	 *  
+	 * @param key
+	 * @param bmp
+	 */
+	@Override
+	public synchronized void putString(String key, String bmp) {
+		// Expiry 0 lies in the past, so such strings live only in memory and are deleted from disk
+		// on the next miss.
+		putString(key, bmp, 0);
+	}
+	
+	/**
+	 * Speichert einen String mit Ablaufdatum im Cache und auf der Festplatte.
+	 *  
+	 * @param key
+	 * @param bmp
+	 * @param expireDate
+	 */
+	@Override
+	public synchronized void putString(String key, String bmp, long expireDate) {
+		String md5Key = MD5.fromString(key);
+		
+		fillCache(md5Key, bmp, expireDate);
+		// Writing happens off the calling thread; memory and the expiry row are updated first.
+		new FileWriterTask().execute(mCacheDir.getAbsolutePath()+"/"+md5Key, bmp);
+	}
+	
+	// AsyncWriterTask - für Schreibvorgänge
+	
+	private class FileWriterTask extends AsyncTask<String, Void, Void> {
+		@Override
+		protected Void doInBackground(String... params) {
+			String path = params[0];
+			String bmp = params[1];
+			
+			try {
+				// FileWriter uses the platform default charset and overwrites any existing file.
+				BufferedWriter s = new BufferedWriter(new FileWriter(new File(path)));
+				s.write(bmp);
+				s.flush();
+				s.close();
+			} catch (FileNotFoundException e) {
+				Globals.error(e);
+			} catch (IOException e) {
+				Globals.error(e);
+			}
+			return null;
+		}
+	}
+	
+}
