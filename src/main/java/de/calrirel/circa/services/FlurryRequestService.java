@@ -8,6 +8,7 @@ import android.os.RemoteException;
 
 import de.calrirel.circa.controller.CommunicationManager;
 import de.calrirel.fundament.Globals;
+import de.calrirel.fundament.service.PriorityIntentService;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

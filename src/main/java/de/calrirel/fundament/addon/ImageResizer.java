@@ -63,8 +63,8 @@ public class ImageResizer {
 			break;
 
 		case FROM_BOTTOM:
-			top = (bitmap.getHeight() / 2) - (height / 2);
-			result = Bitmap.createBitmap(bitmap, top, 0, bitmap.getWidth(), height);
+			top = bitmap.getHeight() - height;
+			result = Bitmap.createBitmap(bitmap, 0, top, bitmap.getWidth(), height);
 			break;
 
 		case FROM_GOLDEN:
