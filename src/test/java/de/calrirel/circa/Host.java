@@ -1,0 +1,70 @@
+package de.calrirel.circa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import de.calrirel.circa.controller.CommunicationManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.ChartApiServer;
+import stubs.FlurryApiServer;
+
+/**
+ * Does the host's part that Robolectric leaves out: the Flurry and chart stand-ins run on
+ * 127.0.0.1 with the app pointed at them, and the services that the app starts are run, one
+ * instance per service class, with their Messenger replies delivered.
+ */
+public class Host {
+	public static FlurryApiServer flurry;
+	public static ChartApiServer chart;
+
+	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+	private int startId;
+
+	public Host() throws IOException {
+		if (flurry == null) {
+			flurry = FlurryApiServer.start(new File("stubs/flurry-api-data.json"));
+			chart = ChartApiServer.start();
+		}
+		System.setProperty(CommunicationManager.PROPERTY_FLURRY_HOST, flurry.getUrl());
+		System.setProperty(CommunicationManager.PROPERTY_CHART_URL, chart.getUrl());
+	}
+
+	/** Runs the started services until all of them and the main looper are idle. */
+	@SuppressWarnings("unchecked")
+	public void runServices() throws Exception {
+		for (int quiet = 0; quiet < 3; Thread.sleep(10)) {
+			boolean busy = false;
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				ServiceController<?> service = services.get(type);
+				if (service == null) {
+					service = Robolectric.buildService(type, intent).create();
+					services.put(type, service);
+				}
+				service.withIntent(intent).startCommand(0, ++startId);
+				busy = true;
+			}
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				busy |= !shadowOf(looper).isIdle();
+			}
+			if (!busy) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			quiet = busy ? 0 : quiet + 1;
+		}
+	}
+}
