@@ -9,7 +9,7 @@ import android.os.Looper;
 import de.calrirel.circa.controller.CommunicationManager;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,13 +33,19 @@ public class Host {
 	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 	private int startId;
 
-	public Host() throws IOException {
+	public Host() throws Exception {
 		if (flurry == null) {
 			flurry = FlurryApiServer.start(new File("stubs/flurry-api-data.json"));
 			chart = ChartApiServer.start();
 		}
 		System.setProperty(CommunicationManager.PROPERTY_FLURRY_HOST, flurry.getUrl());
 		System.setProperty(CommunicationManager.PROPERTY_CHART_URL, chart.getUrl());
+		// each test has an application of its own, so the caches made for an earlier one go
+		for (String cache : new String[] { "flurryCache", "chartCache" }) {
+			Field field = CommunicationManager.class.getDeclaredField(cache);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	/** Runs the started services until all of them and the main looper are idle. */
@@ -58,11 +64,13 @@ public class Host {
 				service.withIntent(intent).startCommand(0, ++startId);
 				busy = true;
 			}
+			Looper main = Looper.getMainLooper();
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				busy |= !shadowOf(looper).isIdle();
+				busy |= looper != main && looper.getThread().isAlive() && !shadowOf(looper).isIdle();
 			}
-			if (!busy) {
-				shadowOf(Looper.getMainLooper()).idle();
+			if (!busy && !shadowOf(main).isIdle()) {
+				shadowOf(main).idle();
+				busy = true;
 			}
 			quiet = busy ? 0 : quiet + 1;
 		}
