@@ -69,7 +69,7 @@ public class ParameterMetricView extends MetricView {
       public boolean onSort(Object current, Object next) {
         // Counts are parsed as int; a non-numeric or overflowing count throws
         // NumberFormatException.
-        return Integer.parseInt(String.valueOf(current)) > Integer.parseInt(String.valueOf(next));
+        return Integer.parseInt(String.valueOf(current)) < Integer.parseInt(String.valueOf(next));
       }
     });
     
