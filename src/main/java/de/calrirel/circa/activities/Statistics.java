@@ -250,7 +250,7 @@ public class Statistics extends SherlockFragmentActivity
 		return true;
 	}
 	
-	public void onContextMenuClosed(Menu menu) {
+	public void onContextMenuClosed(android.view.Menu menu) {
 		// Drops the reference so a closed menu does not hold on to a view from a page that may be
 		// rebuilt.
 		longClickedView = null;
