@@ -123,6 +123,10 @@ public class ExtendedListView extends RelativeLayout {
     }
   }
   
+  /** Names the view while it loads (Statistics tracks it so), the same before and after layout. */
+  @Override
+  public String toString() { return getClass().getName() + "@" + Integer.toHexString(hashCode()); }
+  
   public ListView getListView() {
     return lv;
   }

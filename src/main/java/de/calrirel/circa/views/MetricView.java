@@ -208,6 +208,10 @@ public abstract class MetricView extends FrameLayout {
    */
   public Bitmap getChartBitmap() { return ((BitmapDrawable) ivChart.getDrawable()).getBitmap(); }
   
+  /** Names the view while it loads (Statistics tracks it so), the same before and after layout. */
+  @Override
+  public String toString() { return getClass().getName() + "@" + Integer.toHexString(hashCode()); }
+  
   public Metric getMetric() { return metric; }
   
   public void setMetricCharacteristic(MetricCharacteristic mc) { this.characteristic = mc; }

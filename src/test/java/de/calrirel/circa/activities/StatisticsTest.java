@@ -3,6 +3,7 @@ package de.calrirel.circa.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,16 @@ import android.widget.TextView;
 
 import de.calrirel.circa.Host;
 import de.calrirel.circa.R;
+import de.calrirel.circa.controller.MenuController;
 import de.calrirel.circa.models.flurryapi.FlurryAPI;
 import de.calrirel.circa.models.flurryapi.Metric;
 import de.calrirel.circa.views.ExtendedListView;
 import de.calrirel.circa.views.MetricView;
 import de.calrirel.fundament.view.ViewPagerTextIndicator;
 
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,11 +171,18 @@ public class StatisticsTest {
 		dialog.findViewById(R.id.button).performClick();
 		assertFalse(dialog.isShowing());
 
+		Field controller = Statistics.class.getDeclaredField("mnuController"), item = MenuController.class.getDeclaredField("refreshItem");
+		controller.setAccessible(true);
+		item.setAccessible(true);
+		MenuItem refresh = (MenuItem) item.get(controller.get(activity));
+		assertNull(refresh.getActionView());
 		shadowOf(activity).clickMenuItem(R.id.mnuRefresh);
 		Intent request = shadowOf(activity.getApplication()).peekNextStartedService();
 		assertFalse(request.getBooleanExtra("cached", true));
+		assertNotNull(refresh.getActionView());
 		host.runServices();
 		assertEquals(6, charts(1).size());
+		assertNull(refresh.getActionView());
 
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertEquals(Apps.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
