@@ -67,8 +67,8 @@ public class Apps extends SherlockFragmentActivity implements AdapterView.OnItem
         ivShadow.setBackgroundResource(R.drawable.bg_list_shadow);
         ivShadow.setScaleType(ImageView.ScaleType.FIT_XY);
         // The shadow footer is added once here, so it stays in place across every adapter
-        // replacement in refreshList.
-        this.listView.getListView().addFooterView(ivShadow);
+        // replacement in refreshList; it is not selectable, so a tap on it is no row click.
+        this.listView.getListView().addFooterView(ivShadow, null, false);
         this.listView.getListView().setOnItemClickListener(this);
 
         this.mnuController = new MenuController(this);
@@ -91,8 +91,7 @@ public class Apps extends SherlockFragmentActivity implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Clicking the shadow footer is not handled here; item rows are taken to be JSONObjects
-        // that carry "@apiKey".
+        // Item rows are JSONObjects that carry "@apiKey".
         String apiKey = ((JSONObject) this.listView.getListView().getAdapter().getItem(position)).optString("@apiKey");
         this.startActivity(new Intent(this, Statistics.class).putExtra("apikey", apiKey));
     }

@@ -53,6 +53,7 @@ public class AppsTest {
 			assertEquals(icons[i], shadowOf(((ImageView) row.findViewById(R.id.ivIcon)).getBackground()).getCreatedFromResId());
 		}
 
+		assertFalse(listView.getAdapter().isEnabled(names.length));
 		listView.performItemClick(null, 1, 1);
 		Intent intent = shadowOf((Apps) list.getContext()).getNextStartedActivity();
 		assertEquals(Statistics.class.getName(), intent.getComponent().getClassName());
