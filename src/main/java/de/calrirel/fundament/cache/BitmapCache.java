@@ -11,7 +11,7 @@ public class BitmapCache extends Cache {
 	/**
 	 * Half of the maximum heap, in bytes.
 	 */
-	protected static final int DEFAULT_SIZE = (int) Runtime.getRuntime().maxMemory() / 2;
+	protected static final int DEFAULT_SIZE = (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 2);
 
 	public BitmapCache(int bytes) {
 		// Any value below 1 selects the default size.

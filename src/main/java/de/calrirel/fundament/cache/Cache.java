@@ -1,5 +1,6 @@
 package de.calrirel.fundament.cache;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,9 +22,14 @@ public abstract class Cache extends LinkedHashMap<String, Cache.CacheValue> {
 
 	@Override
 	protected synchronized boolean removeEldestEntry(Map.Entry<String, CacheValue> eldest) {
-		// Runs after each put and removes at most one eldest entry, so one put can leave the cache
-		// above mMaxSize. Every call recomputes the full size.
-		return getSize(values()) > mMaxSize;
+		// Runs after each put and removes eldest entries until the cache is within mMaxSize again;
+		// having removed them itself, it returns false. Every check recomputes the full size.
+		Iterator<CacheValue> values = values().iterator();
+		while (getSize(values()) > mMaxSize && values.hasNext()) {
+			values.next();
+			values.remove();
+		}
+		return false;
 	}
 
 	protected synchronized void putObject(String id, Object object) {

@@ -4,7 +4,7 @@ public class StringCache extends Cache {
 	/**
 	 * One third of the maximum heap, in bytes.
 	 */
-	protected static final int DEFAULT_SIZE = (int) Runtime.getRuntime().maxMemory() / 3;
+	protected static final int DEFAULT_SIZE = (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 3);
 
 	public StringCache(int bytes) {
 		super((bytes < 1) ? DEFAULT_SIZE : bytes);

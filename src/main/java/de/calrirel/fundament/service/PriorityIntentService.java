@@ -30,6 +30,8 @@ public abstract class PriorityIntentService extends Service {
 	
 	private volatile Looper mServiceLooper;
 	private volatile ServiceHandler mServiceHandler;
+	/** The latest start id handled so far, read and written on the worker thread only. */
+	private int mLastStartId;
 	
 	/**
 	 * Start requests wait here ordered by priority; the handler message only signals that one item
@@ -107,9 +109,10 @@ public abstract class PriorityIntentService extends Service {
 			try {
 				QueueItem item = mQueue.take();
 				onHandleIntent(item.mIntent);
-				// stopSelf() without a start id stops the service even if a new start arrives
-				// between this check and the stop.
-				if (mQueue.isEmpty()) stopSelf();
+				// Higher priorities run first, so the latest start id handled is kept; stopSelf with
+				// it does not stop the service when a newer start arrives after this check.
+				mLastStartId = Math.max(mLastStartId, item.mStartId);
+				if (mQueue.isEmpty()) stopSelf(mLastStartId);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

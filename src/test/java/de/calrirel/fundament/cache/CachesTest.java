@@ -63,12 +63,15 @@ public class CachesTest {
 		PersistantStringCache cache = new PersistantStringCache(context, "strings");
 		cache.putString("kept", "{\"a\": 1}", future);
 		cache.putString("expired", "old", System.currentTimeMillis() - 1);
+		cache.putString("lines", "a\nb");
 		File dir = new File(context.getCacheDir(), "strings");
 		await(new File(dir, MD5.fromString("kept")));
 		await(new File(dir, MD5.fromString("expired")));
+		await(new File(dir, MD5.fromString("lines")));
 
 		PersistantStringCache restarted = new PersistantStringCache(context, "strings");
 		assertEquals("{\"a\": 1}", restarted.getString("kept"));
+		assertEquals("a\nb", restarted.getString("lines"));
 		assertEquals(future, new ExpireController(context, "strings").getExpireDate(MD5.fromString("kept")));
 		assertNull(restarted.getString("expired"));
 		assertFalse(new File(dir, MD5.fromString("expired")).exists());
@@ -80,7 +83,10 @@ public class CachesTest {
 		Bitmap red = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
 		new PersistantBitmapCache(context, "bitmaps").putBitmap("chart", red, System.currentTimeMillis() + 60000);
+		new PersistantBitmapCache(context, "bitmaps").putBitmap("kept", red);
 		await(new File(new File(context.getCacheDir(), "bitmaps"), MD5.fromString("chart")));
+		await(new File(new File(context.getCacheDir(), "bitmaps"), MD5.fromString("kept")));
+		assertEquals(8, new PersistantBitmapCache(context, "bitmaps").getBitmap("kept").getWidth());
 
 		Bitmap loaded = new PersistantBitmapCache(context, "bitmaps").getBitmap("chart");
 		assertEquals(8, loaded.getWidth());

@@ -88,7 +88,7 @@ public class PersistantBitmapCache extends BitmapCache {
 		if (bmp != null)
 			return bmp;
 		
-		else if (bmp == null && files != null && Arrays.asList(files).contains(md5Key) && System.currentTimeMillis() < mExpireController.getExpireDate(md5Key)) {
+		else if (bmp == null && files != null && Arrays.asList(files).contains(md5Key) && (mExpireController.getExpireDate(md5Key) == 0 || System.currentTimeMillis() < mExpireController.getExpireDate(md5Key))) {
 			try {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inJustDecodeBounds = true;
@@ -151,9 +151,9 @@ public class PersistantBitmapCache extends BitmapCache {
 			String key = (String) params[0];
 			Bitmap bmp = readBitmapFile(key); 
 			Bitmap bmpFuture = (Bitmap) params[1];
-			// A bitmap recycled by the caller before loading finishes is left alone, since drawing
-			// into it would fail.
-			if (!bmpFuture.isRecycled()) {
+			// A bitmap recycled by the caller before loading finishes, or a file that no longer
+			// decodes, leaves the placeholder alone, since drawing would fail.
+			if (bmp != null && !bmpFuture.isRecycled()) {
 				Canvas can = new Canvas(bmpFuture);
 				can.drawBitmap(bmp, 0, 0, null);
 				// Marks pixel (1,1) with a fixed colour so callers can tell the background fill
@@ -172,10 +172,13 @@ public class PersistantBitmapCache extends BitmapCache {
 			
 			try {
 				FileOutputStream s = new FileOutputStream(path);
-				// PNG is lossless; the quality 100 is ignored for this format.
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, s);
-				s.flush();
-				s.close();
+				try {
+					// PNG is lossless; the quality 100 is ignored for this format.
+					bmp.compress(Bitmap.CompressFormat.PNG, 100, s);
+					s.flush();
+				} finally {
+					s.close();
+				}
 			} catch (FileNotFoundException e) {
 				Globals.error(e);
 			} catch (IOException e) {

@@ -54,14 +54,17 @@ public class PersistantStringCache extends StringCache {
 	private synchronized String readStringFile(String key) {
 		StringBuilder s = null;
 		try {
-			// Lines are appended without their line breaks, so multi-line strings come back joined
-			// into one line.
+			// Read as characters, so line breaks come back as they were stored.
 			BufferedReader r = new BufferedReader(new FileReader(new File(mCacheDir.getAbsolutePath()+"/"+key)));
-			String l = "";
+			char[] buffer = new char[1024];
+			int n;
 			s = new StringBuilder();
-			while ((l = r.readLine()) != null)
-				s.append(l);
-			r.close();
+			try {
+				while ((n = r.read(buffer)) != -1)
+					s.append(buffer, 0, n);
+			} finally {
+				r.close();
+			}
 		} catch (FileNotFoundException e) {
 			Globals.error(e);
 		} catch (IOException e) {
@@ -93,9 +96,9 @@ public class PersistantStringCache extends StringCache {
 		if (str == null) {
 			String[] files = mCacheDir.list();
 			
-			// Same expiry rule as the bitmap cache: only entries whose stored expiry is still in
-			// the future are read from disk.
-			if (str == null && files != null && Arrays.asList(files).contains(md5Key) && System.currentTimeMillis() < mExpireController.getExpireDate(md5Key)) {
+			// Same expiry rule as the bitmap cache: only entries whose stored expiry is 0 (none) or
+			// still in the future are read from disk.
+			if (str == null && files != null && Arrays.asList(files).contains(md5Key) && (mExpireController.getExpireDate(md5Key) == 0 || System.currentTimeMillis() < mExpireController.getExpireDate(md5Key))) {
 				str = readStringFile(md5Key);
 				// Reloads the value into memory and writes the same expiry back to the database.
 				fillCache(md5Key, str, mExpireController.getExpireDate(md5Key));
@@ -120,8 +123,7 @@ public class PersistantStringCache extends StringCache {
 	 */
 	@Override
 	public synchronized void putString(String key, String bmp) {
-		// Expiry 0 lies in the past, so such strings live only in memory and are deleted from disk
-		// on the next miss.
+		// Expiry 0 means none, as in the memory cache, so such strings are kept on disk too.
 		putString(key, bmp, 0);
 	}
 	
@@ -152,9 +154,12 @@ public class PersistantStringCache extends StringCache {
 			try {
 				// FileWriter uses the platform default charset and overwrites any existing file.
 				BufferedWriter s = new BufferedWriter(new FileWriter(new File(path)));
-				s.write(bmp);
-				s.flush();
-				s.close();
+				try {
+					s.write(bmp);
+					s.flush();
+				} finally {
+					s.close();
+				}
 			} catch (FileNotFoundException e) {
 				Globals.error(e);
 			} catch (IOException e) {
