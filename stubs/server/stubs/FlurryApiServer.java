@@ -280,7 +280,7 @@ public class FlurryApiServer {
 			}
 			JsonObject key = new JsonObject();
 			key.addProperty("@name", parameter.getKey());
-			key.add("value", values);
+			key.add("value", oneOrList(values));
 			keys.add(key);
 		}
 		JsonObject result = new JsonObject();

@@ -112,7 +112,7 @@ public class APIAccessCode extends Activity implements View.OnClickListener {
 
                 // The access code is set globally before the request is built, because the request
                 // URL is made from it.
-                FlurryAPI.ACCESS_CODE = etKey.getText().toString();
+                FlurryAPI.ACCESS_CODE = etKey.getText().toString().trim();
 
                 // do request
                 Intent i = new Intent(this, FlurryRequestService.class);
@@ -148,10 +148,16 @@ public class APIAccessCode extends Activity implements View.OnClickListener {
         try {
             FlurryParser flurry = new FlurryParser();
             flurry.parse(response);
-            (new Storage()).store(PREFS_APIACCESSCODE, etKey.getText().toString());
+            (new Storage()).store(PREFS_APIACCESSCODE, etKey.getText().toString().trim());
             startActivity(new Intent(this, Apps.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
         } catch (JSONException e) {
+            Globals.error(e);
+            App.getApp().toastLong(R.string.flurryNotReachable);
+            btnStart.setEnabled(true);
+
+        } catch (NullPointerException e) {
+            // A failed request is answered without a response.
             Globals.error(e);
             App.getApp().toastLong(R.string.flurryNotReachable);
             btnStart.setEnabled(true);

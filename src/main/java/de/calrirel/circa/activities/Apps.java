@@ -99,9 +99,9 @@ public class Apps extends SherlockFragmentActivity implements AdapterView.OnItem
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean result = mnuController.onCreateOptionsMenu(menu, 101);
-        // The menu starts with the spinner showing because a refresh is already running from
-        // onResume.
-        this.mnuController.showRefreshProgress(true);
+        // The menu can be made before or after the response of the refresh from onResume, so the
+        // spinner shows only while the list is still loading.
+        this.mnuController.showRefreshProgress(this.listView.getLoadingView().getVisibility() == View.VISIBLE);
         return result;
     }
 

@@ -51,7 +51,8 @@ import de.calrirel.fundament.Globals;
 import de.calrirel.fundament.addon.Storage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,12 +106,11 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 
 		mnuController = new MenuController(this);
 
-		// On a fresh launch the intent carries the key and its extras win; on recreation without
-		// an apikey extra the saved bundle is used, which must hold both the api key and the
-		// metric, or metric ends up null.
+		// On a fresh launch the intent carries the key and its extras win; on recreation the
+		// saved bundle is used, which holds the api key and the metric with its chosen period.
 		Bundle extras = savedInstanceState;
 		Intent intent = getIntent();
-		if (intent.hasExtra(EXTRA_APIKEY)) {
+		if (savedInstanceState == null && intent.hasExtra(EXTRA_APIKEY)) {
 			extras = intent.getExtras();
 		}
 
@@ -164,9 +164,9 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 		if (v.getId() == R.id.ibMail) {
 
 			FlurryAgent.logEvent("send chart via mail");
-			// Looks the active page up by child index, so this relies on the pager's children
-			// being in the same order as the page positions.
-			MetricView activeView = ((MetricView) pager.getChildAt(pager.getCurrentItem()));
+			// The active page is the adapter's primary item; the pager's children are not in page
+			// order once pages have been rebuilt or swiped away.
+			MetricView activeView = ((MetricView) pagerAdapter.getPrimaryItem());
 
 			Bitmap b = activeView.getChartBitmap();
 			// Adds a 25 pixel white border on each side, e.g. a 400x300 chart becomes a 450x350
@@ -180,8 +180,10 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 				// The file is opened world-readable so the receiving mail app can read it through
 				// the file URI below; on failure the intent is still sent pointing at whatever
 				// file is there.
-				cb.compress(CompressFormat.PNG, 100, openFileOutput("share.png", MODE_WORLD_READABLE));
-			} catch (FileNotFoundException e) {
+				FileOutputStream out = openFileOutput("share.png", MODE_WORLD_READABLE);
+				cb.compress(CompressFormat.PNG, 100, out);
+				out.close();
+			} catch (IOException e) {
 				Globals.error(e);
 			}
 			File chartFile = new File(getFilesDir(), "share.png");
@@ -290,9 +292,9 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only the api key is saved here; the metric is read back from the same bundle in onCreate
-		// under EXTRA_METRIC.
+		// The metric is read back from the same bundle in onCreate under EXTRA_METRIC.
 		savedInstanceState.putString(EXTRA_APIKEY, apiKey);
+		savedInstanceState.putParcelable(EXTRA_METRIC, metric);
 
 		super.onSaveInstanceState(savedInstanceState);
 	}
@@ -341,6 +343,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 	 */
 	private void refreshMetric() {
 		pagerAdapter = new MultiplePagerAdapter();
+		final MultiplePagerAdapter requestAdapter = pagerAdapter;
 
 		pagerAdapter.addAdapter(new StatisticSubPagerAdapter(metric));
 		pager.setAdapter(pagerAdapter);
@@ -376,15 +379,14 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 						}
 
 						// The parameter pages are appended two seconds later, after the statistic
-						// pages have been set up; the runnable reads pagerAdapter when it runs, so
-						// if refreshMetric has replaced the adapter meanwhile, the pages go onto
-						// the new one.
+						// pages have been set up; they go onto the adapter they were asked for, so
+						// if refreshMetric has replaced it meanwhile, the shown one is left alone.
 						postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								pagerAdapter.addAdapter(new ParameterSubPagerAdapter(metric, i));
+								requestAdapter.addAdapter(new ParameterSubPagerAdapter(metric, i));
 								indicator.setItemCount(pagerAdapter.getCount());
-								pagerAdapter.notifyDataSetChanged();
+								requestAdapter.notifyDataSetChanged();
 							}
 						}, 2000);
 					}

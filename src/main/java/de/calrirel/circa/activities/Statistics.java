@@ -183,13 +183,14 @@ public class Statistics extends SherlockFragmentActivity
 		// than a pixel offset. The other pages store their vertical scroll in pixels. Both are
 		// restored when notifyDataSetChanged rebuilds the pages.
 		if (childCount > 0 && pager.getCurrentItem() == 2) {
-			ExtendedListView extendedListView = (ExtendedListView) pager.getChildAt(2);
+			ExtendedListView extendedListView = (ExtendedListView) pagerAdapter.getPrimaryItem();
 			pagerAdapter.setScrollPosition(2, extendedListView.getListView().getFirstVisiblePosition());
 			pagerAdapter.notifyDataSetChanged();
 		}
 		else if (childCount > 0) {
-			// The child index is used as the page index here.
-			pagerAdapter.setScrollPosition(pager.getCurrentItem(), pager.getChildAt(pager.getCurrentItem()).getScrollY());
+			// The current page is the adapter's primary item; the pager's children are not in page
+			// order once the pages have been rebuilt.
+			pagerAdapter.setScrollPosition(pager.getCurrentItem(), ((View) pagerAdapter.getPrimaryItem()).getScrollY());
 			pagerAdapter.notifyDataSetChanged();
 		}
 	}
@@ -382,9 +383,10 @@ public class Statistics extends SherlockFragmentActivity
 							.getDeclaredConstructor(Object[].class)
 							.newInstance(new Object[]{params}); 
 				} catch (Exception e) {
+					// An entry whose view cannot be made is left out.
 					Globals.error(e);
+					continue;
 				}
-				// If construction failed, metricView is still null at this point.
 				metricView.setTag(entry);
 				metricView.setMetricCharacteristic(characteristic);
 				metricView.setOnClickListener(this);
@@ -484,6 +486,9 @@ public class Statistics extends SherlockFragmentActivity
 				} catch (JSONException e) {
 					Globals.error(e);
 				} catch (FlurryParser.FlurryException e) {
+					Globals.error(e);
+				} catch (NullPointerException e) {
+					// A failed request is answered without a response.
 					Globals.error(e);
 				}
 				finally {

@@ -10,6 +10,20 @@ import android.view.ViewGroup;
  */
 public abstract class CircaPagerAdapter extends PagerAdapter
 {
+	private Object primaryItem;
+
+	/** The page that the pager shows now; its children are not in page order. */
+	public Object getPrimaryItem()
+	{
+		return primaryItem;
+	}
+
+	@Override
+	public void setPrimaryItem(View collection, int position, Object view)
+	{
+		primaryItem = view;
+	}
+
 	@Override
 	public abstract Object instantiateItem(View collection, int position);
 

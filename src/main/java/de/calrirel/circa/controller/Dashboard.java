@@ -123,8 +123,14 @@ public class Dashboard
 		try
 		{
 			FileOutputStream fos = context.openFileOutput(apiKey, Context.MODE_PRIVATE);
-			fos.write(data);
-			fos.close();
+			try
+			{
+				fos.write(data);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -137,8 +143,7 @@ public class Dashboard
 	}
 	
 	/**
-	 * A missing or unreadable file is only logged, and the empty text then parses to null instead
-	 * of a list, so callers that add to the result depend on the file existing.
+	 * A missing or unreadable file is only logged, and the dashboard then reads as empty.
 	 */
 	private ArrayList<DashboardEntry> read()
 	{
@@ -149,15 +154,20 @@ public class Dashboard
 			FileInputStream fis = context.openFileInput(apiKey);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 			
-			String line;
-			// Line breaks are dropped while joining; JSON does not need them.
-			while((line = reader.readLine()) != null)
+			try
 			{
-				json.append(line);
+				String line;
+				// Line breaks are dropped while joining; JSON does not need them.
+				while((line = reader.readLine()) != null)
+				{
+					json.append(line);
+				}
 			}
-			
-			reader.close();
-			fis.close();
+			finally
+			{
+				reader.close();
+				fis.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -171,6 +181,6 @@ public class Dashboard
 		Gson gson = new Gson();
 		ArrayList<DashboardEntry> metrics = gson.fromJson(json.toString(), type);
 		
-		return metrics;
+		return metrics == null ? new ArrayList<DashboardEntry>() : metrics;
 	}
 }

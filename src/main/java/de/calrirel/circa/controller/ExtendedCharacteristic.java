@@ -111,10 +111,10 @@ public class ExtendedCharacteristic implements MetricView.MetricCharacteristic
 				}
 				int numDaysOfMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 				// Step of one sixth of the month, rounded up: a 31-day month gives a step of 6
-				// days, and ten labels cover 60 days. roll() wraps inside the year instead of
+				// days, and six labels cover the month. roll() wraps inside the year instead of
 				// moving into the next one.
 				int everyXth = (int) Math.ceil(numDaysOfMonth/6f);
-				xAxis = new String[10];
+				xAxis = new String[6];
 				for(int i = 0; i < xAxis.length; i++)
 				{
 					xAxis[i] = String.format("%td.%tm", cal, cal);

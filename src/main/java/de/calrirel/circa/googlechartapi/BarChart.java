@@ -1,5 +1,7 @@
 package de.calrirel.circa.googlechartapi;
 
+import java.util.Locale;
+
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -11,10 +13,10 @@ public class BarChart extends Chart {
 	// --- Public Methods ---
 	// set space between bars	
 	public void setRelativeSpacing(float spaceBetweenBars, float spaceBetweenGroups)	{
-		// Relative spacing goes through %f, which formats with six decimals in the default locale,
-		// so a comma locale puts extra commas into the value.
+		// Relative spacing goes through %f, which formats with six decimals; the US locale keeps the
+		// decimal point, so a comma locale puts no extra commas into the value.
 		addParam("chbh", new BasicNameValuePair("chbh", 
-				String.format(ChartInfo.BARSPACING_FORMAT_RELATIVESPACING, spaceBetweenBars, spaceBetweenGroups)));
+				String.format(Locale.US, ChartInfo.BARSPACING_FORMAT_RELATIVESPACING, spaceBetweenBars, spaceBetweenGroups)));
 	}	
 	
 	public void setAbsoluteSpacing(int spaceBetweenBars, int spaceBetweenGroups)	{

@@ -35,19 +35,21 @@ public class FlurryRequestService extends PriorityIntentService {
   protected void onHandleIntent(Intent i) {
     Bundle e = i.getExtras();
     // The caller must supply a Messenger; the single reply goes back through it with the response
-    // string in msg.obj.
+    // string in msg.obj, which is null when the request failed.
     Messenger m = e.getParcelable(EXTRA_MESSENGER);
-    String response;
+    String response = null;
     try {
       // EXTRA_CACHED is read with getBoolean, so when the extra is absent it counts as false.
       response = CommunicationManager.callFlurry(e.getString(EXTRA_URL), e.getBoolean(EXTRA_CACHED));
-      Message msg = Message.obtain();
-      msg.obj = response;
-      m.send(msg);
     } catch (MalformedURLException exc1) {
       Globals.error(exc1);
     } catch (IOException exc2) {
       Globals.error(exc2);
+    }
+    try {
+      Message msg = Message.obtain();
+      msg.obj = response;
+      m.send(msg);
     } catch (RemoteException exc3) {
       Globals.error(exc3);
     }

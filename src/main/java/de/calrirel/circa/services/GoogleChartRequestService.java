@@ -29,15 +29,18 @@ public class GoogleChartRequestService extends PriorityIntentService {
   protected void onHandleIntent(Intent i) {
     Bundle e = i.getExtras();
     Messenger m = e.getParcelable(EXTRA_MESSENGER);
+    Message msg = Message.obtain();
     try {
-      Message msg = Message.obtain();
-      // msg.obj carries whatever callGoogleChart returns; MetricView casts it to Bitmap.
+      // msg.obj carries whatever callGoogleChart returns, and null when the request failed;
+      // MetricView casts it to Bitmap.
       msg.obj = CommunicationManager.callGoogleChart(e.getString(EXTRA_PARAMS));
-      m.send(msg);
     } catch (MalformedURLException e1) {
       Globals.error(e1);
     } catch (IOException e2) {
       Globals.error(e2);
+    }
+    try {
+      m.send(msg);
     } catch (RemoteException e3) {
       Globals.error(e3);
     }

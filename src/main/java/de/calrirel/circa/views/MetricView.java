@@ -128,7 +128,9 @@ public abstract class MetricView extends FrameLayout {
     i.putExtra(GoogleChartRequestService.EXTRA_MESSENGER, new Messenger(new Handler() {
       @Override
       public void handleMessage(Message msg) {
-        setChartBitmap((Bitmap) msg.obj);
+        // A failed chart request is answered without a bitmap.
+        if (msg.obj == null) setErrorMessage(getContext().getString(R.string.chartNotReachable));
+        else setChartBitmap((Bitmap) msg.obj);
         if (listener != null) listener.onFinishLoading(MetricView.this.toString());
       }
     }));

@@ -62,7 +62,9 @@ public class ParameterMetricView extends MetricView {
     }
     
     metricTitle = param.optString("@name");
-    JSONArray values = param.optJSONArray("value");
+    // A parameter with a single value holds it as an object rather than an array.
+    JSONArray values = JSONUtils.hasArray(param, "value") ? param.optJSONArray("value")
+        : new JSONArray().put(param.optJSONObject("value"));
     
     values = JSONUtils.sortArray(values, "@totalCount", new JSONUtils.JSONSorter() {
       @Override

@@ -12,9 +12,12 @@ import android.widget.EditText;
 
 import de.calrirel.circa.Host;
 import de.calrirel.circa.R;
+import de.calrirel.circa.controller.CommunicationManager;
 import de.calrirel.circa.models.flurryapi.FlurryAPI;
 import de.calrirel.fundament.App;
 import de.calrirel.fundament.addon.Storage;
+
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,16 @@ public class AccessCodeTest {
 		assertEquals(activity.getString(R.string.wrongAccessCode), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.findViewById(R.id.button).isEnabled());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void unreachableFlurryShowsTheMessageAndEnablesStartAgain() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty(CommunicationManager.PROPERTY_FLURRY_HOST, "http://127.0.0.1:" + closed.getLocalPort());
+		APIAccessCode activity = enter("STUBACCESSCODE2012");
+		assertEquals(activity.getString(R.string.flurryNotReachable), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.findViewById(R.id.button).isEnabled());
 	}
 
 	@Test

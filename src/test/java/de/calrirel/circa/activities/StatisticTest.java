@@ -14,11 +14,11 @@ import android.view.ViewGroup;
 
 import de.calrirel.circa.Host;
 import de.calrirel.circa.R;
+import de.calrirel.circa.adapter.CircaPagerAdapter;
 import de.calrirel.circa.controller.Dashboard;
 import de.calrirel.circa.models.flurryapi.FlurryAPI;
 import de.calrirel.circa.models.flurryapi.Metric;
 import de.calrirel.circa.views.MetricView;
-import de.calrirel.circa.views.ParameterMetricView;
 
 import java.time.Duration;
 
@@ -85,20 +85,26 @@ public class StatisticTest {
 	}
 
 	@Test
-	public void eventMetricGetsItsParameterPagesAndTheMailButtonSharesTheChart() throws Exception {
-		Statistic activity = open(Metric.createEventMetric("Open Chart", "WEATHERDIARYKEY", "LastWeek"));
+	public void eventMetricGetsItsParameterPagesAndTheMailButtonSharesTheCurrentChart() throws Exception {
+		Statistic activity = open(Metric.createEventMetric("Check Tide", "TIDETABLESKEY", "LastWeek"));
 		assertEquals("*o", bubbles(activity));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		host.runServices();
-		assertEquals("*oo", bubbles(activity));
-		ParameterMetricView parameter = (ParameterMetricView) page(activity, 2);
-		assertEquals("chart, last week", parameter.getTitle());
+		assertEquals("*ooo", bubbles(activity));
+		assertEquals("harbour, last week", page(activity, 2).getTitle());
 
-		Bitmap chart = page(activity, 0).getChartBitmap();
+		// on the last page, whose only value Flurry answers as an object, the first page is let go, and
+		// the pager's children are no longer at their pages' positions
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+		pager.setCurrentItem(3, false);
+		host.runServices();
+		MetricView parameter = (MetricView) ((CircaPagerAdapter) pager.getAdapter()).getPrimaryItem();
+		assertEquals("tide, last week", parameter.getTitle());
+		Bitmap chart = parameter.getChartBitmap();
 		activity.findViewById(R.id.ibMail).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Open Chart, last week", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("tide, last week", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		Bitmap shared = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(chart.getWidth() + 50, shared.getWidth());
 		assertEquals(chart.getHeight() + 50, shared.getHeight());

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import de.calrirel.circa.Host;
 import de.calrirel.circa.R;
+import de.calrirel.circa.controller.CommunicationManager;
+import de.calrirel.circa.controller.Dashboard;
 import de.calrirel.circa.controller.MenuController;
 import de.calrirel.circa.models.flurryapi.FlurryAPI;
 import de.calrirel.circa.models.flurryapi.Metric;
@@ -27,6 +29,7 @@ import de.calrirel.fundament.view.ViewPagerTextIndicator;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,12 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 	private Host host;
+	private ActivityController<Statistics> controller;
 	private Statistics activity;
 	private ViewPager pager;
 
@@ -49,8 +54,9 @@ public class StatisticsTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		FlurryAPI.ACCESS_CODE = "STUBACCESSCODE2012";
-		activity = Robolectric.buildActivity(Statistics.class,
-				new Intent().putExtra(Statistics.EXTRA_APIKEY, "WEATHERDIARYKEY")).setup().get();
+		controller = Robolectric.buildActivity(Statistics.class,
+				new Intent().putExtra(Statistics.EXTRA_APIKEY, "WEATHERDIARYKEY")).setup();
+		activity = controller.get();
 		host.runServices();
 		pager = (ViewPager) activity.findViewById(R.id.viewpager);
 	}
@@ -85,6 +91,22 @@ public class StatisticsTest {
 	private void contextMenu(MetricView chart, int item) {
 		chart.performLongClick();
 		activity.onContextItemSelected(new RoboMenuItem(item));
+	}
+
+	/** The action bar's refresh item, which shows the progress while pages load. */
+	private MenuItem refreshItem() throws Exception {
+		Field controller = Statistics.class.getDeclaredField("mnuController"), item = MenuController.class.getDeclaredField("refreshItem");
+		controller.setAccessible(true);
+		item.setAccessible(true);
+		return (MenuItem) item.get(controller.get(activity));
+	}
+
+	/** Each chart of the statistics page shows the error, and the progress has stopped. */
+	private void assertErrorsShown(int error) throws Exception {
+		for (MetricView chart : charts(1)) {
+			assertEquals(activity.getString(error), ((TextView) chart.findViewById(R.id.tvError)).getText().toString());
+		}
+		assertNull(refreshItem().getActionView());
 	}
 
 	@Test
@@ -171,10 +193,7 @@ public class StatisticsTest {
 		dialog.findViewById(R.id.button).performClick();
 		assertFalse(dialog.isShowing());
 
-		Field controller = Statistics.class.getDeclaredField("mnuController"), item = MenuController.class.getDeclaredField("refreshItem");
-		controller.setAccessible(true);
-		item.setAccessible(true);
-		MenuItem refresh = (MenuItem) item.get(controller.get(activity));
+		MenuItem refresh = refreshItem();
 		assertNull(refresh.getActionView());
 		shadowOf(activity).clickMenuItem(R.id.mnuRefresh);
 		Intent request = shadowOf(activity.getApplication()).peekNextStartedService();
@@ -189,5 +208,34 @@ public class StatisticsTest {
 
 		Robolectric.buildActivity(Statistics.class, new Intent().putExtra(Statistics.EXTRA_APIKEY, "BUSSTOPSKEY")).setup();
 		assertEquals(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void resumingOnTheEventsPageRebuildsThePagesAndLeavesOutAnEntryThatCannotBeMade() throws Exception {
+		new Dashboard(activity, "WEATHERDIARYKEY").addMetric(new Dashboard.DashboardEntry(
+				Metric.createAppMetric("Sessions", "WEATHERDIARYKEY", "LastWeek"), "de.calrirel.circa.views.Removed", "lc"));
+		pager.setCurrentItem(2);
+		controller.pause().resume();
+		host.runServices();
+		assertEquals(1, charts(0).size());
+		assertEquals(3, events().getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void unreachableServicesShowTheirErrorOnEachChartAndTheProgressStops() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		String unreachable = "http://127.0.0.1:" + closed.getLocalPort();
+		// another application's charts, so that none of them is cached
+		System.setProperty(CommunicationManager.PROPERTY_CHART_URL, unreachable);
+		activity = Robolectric.buildActivity(Statistics.class, new Intent().putExtra(Statistics.EXTRA_APIKEY, "BUSSTOPSKEY")).setup().get();
+		pager = (ViewPager) activity.findViewById(R.id.viewpager);
+		host.runServices();
+		assertErrorsShown(R.string.chartNotReachable);
+
+		System.setProperty(CommunicationManager.PROPERTY_FLURRY_HOST, unreachable);
+		shadowOf(activity).clickMenuItem(R.id.mnuRefresh);
+		host.runServices();
+		assertErrorsShown(R.string.flurryNotReachable);
 	}
 }

@@ -9,6 +9,7 @@ import de.calrirel.circa.controller.LightCharacteristic;
 import de.calrirel.circa.views.MetricView;
 
 import java.net.URLDecoder;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -71,6 +72,14 @@ public class ChartsTest {
 		assertEquals("a", params(bar).get("chbh"));
 		bar.setAbsoluteSpacing(4, 8);
 		assertEquals("a,4,8", params(bar).get("chbh"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			bar.setRelativeSpacing(0.5f, 1.25f);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("r,0.500000,1.250000", params(bar).get("chbh"));
 		PieChart pie = new PieChart(ChartInfo.TYPE_PIE2DIMENSION);
 		pie.setRotation(1.5f);
 		pie.setPieLabels("x", "y");
@@ -114,7 +123,7 @@ public class ChartsTest {
 		assertEquals("1:|May|Jun|Jul|Aug|Sep|Oct|", labels(light, "Last6Months", answer));
 		assertEquals("1:|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec|Jan|Feb|Mar|Apr|", labels(light, "LastYear", answer));
 		assertEquals("1:|Tuesday|", labels(extended, "LastWeek", answer));
-		assertEquals("1:|01.05|07.05|13.05|19.05|25.05|31.05|06.06|12.06|18.06|24.06|", labels(extended, "LastMonth", answer));
+		assertEquals("1:|01.05|07.05|13.05|19.05|25.05|31.05|", labels(extended, "LastMonth", answer));
 		assertEquals("1:|May|June|July|August|September|October|", labels(extended, "Last6Months", answer));
 		assertEquals("1:|a|s|d|", labels(extended, "Other", answer));
 	}

@@ -48,7 +48,7 @@ public class FlurryModelTest {
 		assertTrue(metric.getRequestUrl().contains("startDate=" + day(Calendar.YEAR, -1)));
 		assertTrue(metric.getDays() >= 365);
 
-		Metric event = Metric.createEventMetric("Open Chart", "KEY", null);
+		Metric event = Metric.createEventMetric("Open Chart/Ä", "KEY", null);
 		assertEquals("LastWeek", event.getPeriod());
 		assertTrue(Metric.isEventMetric(event));
 		Parcel parcel = Parcel.obtain();

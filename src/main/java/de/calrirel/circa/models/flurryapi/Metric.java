@@ -203,8 +203,8 @@ public class Metric implements Parcelable {
 		URI myUri = null;
 		try {
 			// Builds a URI with only a query part so URLEncodedUtils.parse can read the pairs
-			// back.
-			myUri = new URI(null, null, null, in.readString(), null);
+			// back; the query is already encoded, so it is parsed as it is and not quoted again.
+			myUri = new URI("?" + in.readString());
 		} catch (URISyntaxException e) {
 			Globals.error(e);
 		}
