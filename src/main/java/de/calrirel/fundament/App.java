@@ -115,7 +115,7 @@ public class App extends Application {
 	 * 
 	 * @see Vibrator
 	 */
-	public void rrr(long millis) {
+	public void vibrate(long millis) {
 		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		v.vibrate(millis);
 	}

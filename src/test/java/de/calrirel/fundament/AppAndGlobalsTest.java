@@ -32,7 +32,7 @@ public class AppAndGlobalsTest {
 		assertEquals("short", ShadowToast.getTextOfLatestToast());
 		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
 
-		app.rrr(300);
+		app.vibrate(300);
 		assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
 		String uuid = app.getUUID();

@@ -371,11 +371,11 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 						// Page count for the parameter pages: the length of the "key" array when
 						// "parameters" holds one, otherwise a single page, e.g. an array of 4 keys
 						// gives 4 parameter pages.
-						final int i;
+						final int parameterCount;
 						if (JSONUtils.hasArray(params, "key")) {
-							i = params.optJSONArray("key").length();
+							parameterCount = params.optJSONArray("key").length();
 						} else {
-							i = 1;
+							parameterCount = 1;
 						}
 
 						// The parameter pages are appended two seconds later, after the statistic
@@ -384,7 +384,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 						postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								requestAdapter.addAdapter(new ParameterSubPagerAdapter(metric, i));
+								requestAdapter.addAdapter(new ParameterSubPagerAdapter(metric, parameterCount));
 								indicator.setItemCount(pagerAdapter.getCount());
 								requestAdapter.notifyDataSetChanged();
 							}

@@ -33,25 +33,25 @@ public class FlurryRequestService extends PriorityIntentService {
 
   @Override
   protected void onHandleIntent(Intent i) {
-    Bundle e = i.getExtras();
+    Bundle extras = i.getExtras();
     // The caller must supply a Messenger; the single reply goes back through it with the response
     // string in msg.obj, which is null when the request failed.
-    Messenger m = e.getParcelable(EXTRA_MESSENGER);
+    Messenger m = extras.getParcelable(EXTRA_MESSENGER);
     String response = null;
     try {
       // EXTRA_CACHED is read with getBoolean, so when the extra is absent it counts as false.
-      response = CommunicationManager.callFlurry(e.getString(EXTRA_URL), e.getBoolean(EXTRA_CACHED));
-    } catch (MalformedURLException exc1) {
-      Globals.error(exc1);
-    } catch (IOException exc2) {
-      Globals.error(exc2);
+      response = CommunicationManager.callFlurry(extras.getString(EXTRA_URL), extras.getBoolean(EXTRA_CACHED));
+    } catch (MalformedURLException e) {
+      Globals.error(e);
+    } catch (IOException e) {
+      Globals.error(e);
     }
     try {
       Message msg = Message.obtain();
       msg.obj = response;
       m.send(msg);
-    } catch (RemoteException exc3) {
-      Globals.error(exc3);
+    } catch (RemoteException e) {
+      Globals.error(e);
     }
   }
 }

@@ -27,22 +27,22 @@ public class GoogleChartRequestService extends PriorityIntentService {
 
   @Override
   protected void onHandleIntent(Intent i) {
-    Bundle e = i.getExtras();
-    Messenger m = e.getParcelable(EXTRA_MESSENGER);
+    Bundle extras = i.getExtras();
+    Messenger m = extras.getParcelable(EXTRA_MESSENGER);
     Message msg = Message.obtain();
     try {
       // msg.obj carries whatever callGoogleChart returns, and null when the request failed;
       // MetricView casts it to Bitmap.
-      msg.obj = CommunicationManager.callGoogleChart(e.getString(EXTRA_PARAMS));
-    } catch (MalformedURLException e1) {
-      Globals.error(e1);
-    } catch (IOException e2) {
-      Globals.error(e2);
+      msg.obj = CommunicationManager.callGoogleChart(extras.getString(EXTRA_PARAMS));
+    } catch (MalformedURLException e) {
+      Globals.error(e);
+    } catch (IOException e) {
+      Globals.error(e);
     }
     try {
       m.send(msg);
-    } catch (RemoteException e3) {
-      Globals.error(e3);
+    } catch (RemoteException e) {
+      Globals.error(e);
     }
   }
 }

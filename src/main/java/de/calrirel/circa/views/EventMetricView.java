@@ -68,12 +68,12 @@ public class EventMetricView extends MetricView {
       uusers[i] = jo.optString("@uniqueUsers");
     }
     
-    int avg1 = JSONUtils.average(days, "@totalSessions");
-    int avg2 = JSONUtils.average(days, "@totalCount");
-    int avg3 = JSONUtils.average(days, "@uniqueUsers");
+    int avgSessions = JSONUtils.average(days, "@totalSessions");
+    int avgCount = JSONUtils.average(days, "@totalCount");
+    int avgUsers = JSONUtils.average(days, "@uniqueUsers");
     
     // Legends are stored here because getLegends is called after createChart in MetricView.
-    legends = new String[]{String.format(formatSessions, avg1), String.format(formatCount, avg2), String.format(formatUsers, avg3)};
+    legends = new String[]{String.format(formatSessions, avgSessions), String.format(formatCount, avgCount), String.format(formatUsers, avgUsers)};
     
     // The series order is sessions, count, users, which matches the legend order above.
     c.setData(tsessions, tcount, uusers);

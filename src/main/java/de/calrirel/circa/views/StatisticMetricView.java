@@ -88,17 +88,17 @@ public class StatisticMetricView extends MetricView {
     String createTitle(JSONObject data) {
         // The sum stays empty until data arrives or if summing yields null.
         Integer sum = null;
-        String t1 = "";
+        String sumText = "";
 
         if (data != null) {
             sum = JSONUtils.sum(data.optJSONArray("day"), "@value");
         }
         if (sum != null) {
-            t1 = String.valueOf(sum);
+            sumText = String.valueOf(sum);
         }
 
         // The format takes three arguments: the sum, the metric title and the period.
-        return String.format(formatTitle, new Object[]{t1, metricTitle,
+        return String.format(formatTitle, new Object[]{sumText, metricTitle,
                 titlePeriod});
     }
 

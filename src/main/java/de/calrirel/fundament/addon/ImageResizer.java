@@ -29,9 +29,9 @@ public class ImageResizer {
 	public static Bitmap scaleToWidth(Bitmap bitmap, int newWidth) {
 		// The factor is the ratio of new width to old width, and the height is scaled by the same
 		// factor.
-		float w = new Float(newWidth) / new Float(bitmap.getWidth());
+		float factor = new Float(newWidth) / new Float(bitmap.getWidth());
 
-		return scale(bitmap, w);
+		return scale(bitmap, factor);
 	}
 
 	/**
@@ -42,9 +42,9 @@ public class ImageResizer {
 	 * @return The resized bitmap.
 	 */
 	public static Bitmap scaleToHeight(Bitmap bitmap, int newHeight) {
-		float w = new Float(newHeight) / new Float(bitmap.getHeight());
+		float factor = new Float(newHeight) / new Float(bitmap.getHeight());
 
-		return scale(bitmap, w);
+		return scale(bitmap, factor);
 	}
 
 	/**

@@ -209,9 +209,9 @@ public class Metric implements Parcelable {
 			Globals.error(e);
 		}
 		
-		List<NameValuePair> params_ = URLEncodedUtils.parse(myUri, "utf-8");
+		List<NameValuePair> parsedParams = URLEncodedUtils.parse(myUri, "utf-8");
         // The array store throws at runtime if the parsed pairs are not BasicNameValuePair.
-        params = new ArrayList<BasicNameValuePair>(Arrays.asList(params_.toArray(new BasicNameValuePair[0])));
+        params = new ArrayList<BasicNameValuePair>(Arrays.asList(parsedParams.toArray(new BasicNameValuePair[0])));
 	}
 	
 	// --- Private Methods ---

@@ -31,7 +31,7 @@ public class ExpireController {
 			onCreate(db);
 		}
 		
-		public void createExpireTabel() {
+		public void createExpireTable() {
 			// The table name is the cache name concatenated unquoted into SQL, so it must be a
 			// valid SQL identifier.
 			String sql = "CREATE TABLE IF NOT EXISTS " + mCacheName + "(";
@@ -60,7 +60,7 @@ public class ExpireController {
 		// Opening once forces the database file to exist before the table is created on a separate
 		// connection.
 		mOpener.getWritableDatabase().close();
-		mOpener.createExpireTabel();
+		mOpener.createExpireTable();
 	}
 	
 	public synchronized void addExpireDate(String md5Key, long expireDate) {

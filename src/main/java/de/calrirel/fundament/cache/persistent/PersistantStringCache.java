@@ -77,8 +77,8 @@ public class PersistantStringCache extends StringCache {
 	/**
 	 * Legt einen String samt Ablaufdatum im Speicher-Cache ab.
 	 */
-	private synchronized void fillCache(String key, String bmp, long expireDate) {
-		super.putString(key, bmp, expireDate);
+	private synchronized void fillCache(String key, String value, long expireDate) {
+		super.putString(key, value, expireDate);
 		mExpireController.addExpireDate(key, expireDate);
 	}
 	
@@ -119,28 +119,28 @@ public class PersistantStringCache extends StringCache {
 	 * Speichert einen String im Cache und auf der Festplatte.
 	 *  
 	 * @param key
-	 * @param bmp
+	 * @param value
 	 */
 	@Override
-	public synchronized void putString(String key, String bmp) {
+	public synchronized void putString(String key, String value) {
 		// Expiry 0 means none, as in the memory cache, so such strings are kept on disk too.
-		putString(key, bmp, 0);
+		putString(key, value, 0);
 	}
 	
 	/**
 	 * Speichert einen String mit Ablaufdatum im Cache und auf der Festplatte.
 	 *  
 	 * @param key
-	 * @param bmp
+	 * @param value
 	 * @param expireDate
 	 */
 	@Override
-	public synchronized void putString(String key, String bmp, long expireDate) {
+	public synchronized void putString(String key, String value, long expireDate) {
 		String md5Key = MD5.fromString(key);
 		
-		fillCache(md5Key, bmp, expireDate);
+		fillCache(md5Key, value, expireDate);
 		// Writing happens off the calling thread; memory and the expiry row are updated first.
-		new FileWriterTask().execute(mCacheDir.getAbsolutePath()+"/"+md5Key, bmp);
+		new FileWriterTask().execute(mCacheDir.getAbsolutePath()+"/"+md5Key, value);
 	}
 	
 	// AsyncWriterTask - für Schreibvorgänge
@@ -149,13 +149,13 @@ public class PersistantStringCache extends StringCache {
 		@Override
 		protected Void doInBackground(String... params) {
 			String path = params[0];
-			String bmp = params[1];
+			String value = params[1];
 			
 			try {
 				// FileWriter uses the platform default charset and overwrites any existing file.
 				BufferedWriter s = new BufferedWriter(new FileWriter(new File(path)));
 				try {
-					s.write(bmp);
+					s.write(value);
 					s.flush();
 				} finally {
 					s.close();
