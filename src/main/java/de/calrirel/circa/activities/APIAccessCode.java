@@ -25,6 +25,7 @@ import de.calrirel.circa.services.FlurryRequestService;
 import de.calrirel.fundament.App;
 import de.calrirel.fundament.Globals;
 import de.calrirel.fundament.addon.Storage;
+import de.calrirel.fundament.service.PriorityIntentService;
 
 import org.json.JSONException;
 
@@ -116,7 +117,7 @@ public class APIAccessCode extends Activity implements View.OnClickListener {
 
                 // do request
                 Intent i = new Intent(this, FlurryRequestService.class);
-                i.putExtra("priority", 1);
+                i.putExtra(PriorityIntentService.EXTRA_PRIORITY, PriorityIntentService.EXTRA_PRIORITY_HIGH);
                 i.putExtra("url", Metric.createInfoMetric("getAllApplications", "").getRequestUrl());
                 // A fresh response is forced so an old cached answer cannot validate a new key.
                 i.putExtra("cached", false);

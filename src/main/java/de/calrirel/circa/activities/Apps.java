@@ -26,6 +26,7 @@ import de.calrirel.circa.services.FlurryRequestService;
 import de.calrirel.circa.views.ExtendedListView;
 import de.calrirel.fundament.App;
 import de.calrirel.fundament.Globals;
+import de.calrirel.fundament.service.PriorityIntentService;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -98,7 +99,7 @@ public class Apps extends SherlockFragmentActivity implements AdapterView.OnItem
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = mnuController.onCreateOptionsMenu(menu, 101);
+        boolean result = mnuController.onCreateOptionsMenu(menu, MenuController.MENU_GLOBAL);
         // The menu can be made before or after the response of the refresh from onResume, so the
         // spinner shows only while the list is still loading.
         this.mnuController.showRefreshProgress(this.listView.getLoadingView().getVisibility() == View.VISIBLE);
@@ -134,7 +135,7 @@ public class Apps extends SherlockFragmentActivity implements AdapterView.OnItem
         this.listView.setListAdapter(null);
 
         Intent i = new Intent(this, FlurryRequestService.class);
-        i.putExtra("priority", 1);
+        i.putExtra(PriorityIntentService.EXTRA_PRIORITY, PriorityIntentService.EXTRA_PRIORITY_HIGH);
         // The info metric is built with null here, and with "" in the access-code screen.
         i.putExtra("url", Metric.createInfoMetric("getAllApplications", null).getRequestUrl());
         i.putExtra("cached", cached);
@@ -230,14 +231,14 @@ public class Apps extends SherlockFragmentActivity implements AdapterView.OnItem
             Globals.error(e);
             App.getApp().toastLong(e.getMessage());
             Apps.this.listView.setErrorMessage(e.getMessage());
-            // State 2 makes the list show the error message set just before.
-            Apps.this.listView.setState(2);
+            // The error state makes the list show the error message set just before.
+            Apps.this.listView.setState(ExtendedListView.STATE_ERROR);
         }catch (Exception e) {
             // Any other failure, such as a JSON error or a null response, is shown as Flurry not
             // being reachable.
             Globals.error(e);
             Apps.this.listView.setErrorMessage(getString(R.string.flurryNotReachable));
-            Apps.this.listView.setState(2);
+            Apps.this.listView.setState(ExtendedListView.STATE_ERROR);
         }
 
         // The refresh spinner is stopped on success and on every error.

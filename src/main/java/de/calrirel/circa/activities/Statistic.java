@@ -49,6 +49,7 @@ import de.calrirel.circa.views.ViewPagerBubbleIndicator;
 import de.calrirel.fundament.App;
 import de.calrirel.fundament.Globals;
 import de.calrirel.fundament.addon.Storage;
+import de.calrirel.fundament.service.PriorityIntentService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -213,7 +214,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 		super.onCreateContextMenu(menu, v, menuInfo);
 		switch (v.getId()) {
 		case R.id.ibTime:
-			(new MenuController(this)).onCreateContextMenu(menu, v, menuInfo, 105);
+			(new MenuController(this)).onCreateContextMenu(menu, v, menuInfo, MenuController.MENU_PERIOD);
 			break;
 
 		default:
@@ -223,7 +224,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 			longClickedView = (MetricView) v;
 
 			menu.setHeaderTitle(longClickedView.getTitle());
-			(new MenuController(this)).onCreateContextMenu(menu, v, menuInfo, 104);
+			(new MenuController(this)).onCreateContextMenu(menu, v, menuInfo, MenuController.MENU_STATISTIC);
 			break;
 		}
 	}
@@ -277,7 +278,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
-		boolean r = mnuController.onCreateOptionsMenu(menu, 101);
+		boolean r = mnuController.onCreateOptionsMenu(menu, MenuController.MENU_GLOBAL);
 		// This screen offers no refresh option, so it is removed from the shared menu.
 		menu.removeItem(R.id.mnuRefresh);
 		return r;
@@ -353,7 +354,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 
 		// refresh parameter metrics
 		Intent requestIntent = new Intent(this, FlurryRequestService.class);
-		requestIntent.putExtra("priority", 1);
+		requestIntent.putExtra(PriorityIntentService.EXTRA_PRIORITY, PriorityIntentService.EXTRA_PRIORITY_HIGH);
 		requestIntent.putExtra("url", metric.getRequestUrl());
 		requestIntent.putExtra("cached", true);
 		requestIntent.putExtra("messenger", new Messenger(new Handler() {
@@ -477,7 +478,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 			// Each page requests its own data with the same cached URL and receives the answer on
 			// the view's own handler.
 			Intent requestIntent = new Intent(Statistic.this, FlurryRequestService.class);
-			requestIntent.putExtra("priority", 1);
+			requestIntent.putExtra(PriorityIntentService.EXTRA_PRIORITY, PriorityIntentService.EXTRA_PRIORITY_HIGH);
 			requestIntent.putExtra("url", metric.getRequestUrl());
 			requestIntent.putExtra("cached", true);
 			requestIntent.putExtra("messenger", new Messenger(view.getResponseHandler()));
@@ -531,7 +532,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 			ViewGroup vg = (ViewGroup) collection;
 
 			Intent requestIntent = new Intent(Statistic.this, FlurryRequestService.class);
-			requestIntent.putExtra("priority", 1);
+			requestIntent.putExtra(PriorityIntentService.EXTRA_PRIORITY, PriorityIntentService.EXTRA_PRIORITY_HIGH);
 			requestIntent.putExtra("url", metric.getRequestUrl());
 			requestIntent.putExtra("cached", true);
 			requestIntent.putExtra("messenger", new Messenger(view.getResponseHandler()));

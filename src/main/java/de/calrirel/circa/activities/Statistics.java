@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -43,6 +44,7 @@ import de.calrirel.circa.views.StatisticMetricView;
 import de.calrirel.fundament.App;
 import de.calrirel.fundament.Globals;
 import de.calrirel.fundament.addon.Storage;
+import de.calrirel.fundament.service.PriorityIntentService;
 import de.calrirel.fundament.view.ViewPagerTextIndicator;
 
 import java.util.ArrayList;
@@ -127,9 +129,8 @@ public class Statistics extends SherlockFragmentActivity
         	Color.green(unfocused),
         	Color.blue(unfocused)
         });
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching getDimension, which already returns
-        // pixels.
-        indicator.setTextSize(0, res.getDimension(R.dimen.textSmall));
+        // In pixels, as getDimension returns them.
+        indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.textSmall));
         indicator.setOnClickListener(new OnIndicatorClickListener());
 		pager = (ViewPager) findViewById(R.id.viewpager);
 		// With a limit of 2, all three pages stay instantiated, so leaving the current page does
@@ -208,10 +209,10 @@ public class Statistics extends SherlockFragmentActivity
 		// The dashboard and statistics pages get different context menus. Views on page 1 offer
 		// adding to the dashboard; views on page 0 offer removing.
 		if (currentPos == 0) {
-			mnuController.onCreateContextMenu(menu, v, menuInfo, 102);
+			mnuController.onCreateContextMenu(menu, v, menuInfo, MenuController.MENU_DASHBOARD);
 		}
 		else if (currentPos == 1) {
-			mnuController.onCreateContextMenu(menu, v, menuInfo, 103);
+			mnuController.onCreateContextMenu(menu, v, menuInfo, MenuController.MENU_STATISTICS);
 		}
 		
 		// Only MetricViews are registered for the context menu, so this cast holds. The view is
@@ -259,7 +260,7 @@ public class Statistics extends SherlockFragmentActivity
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean res = mnuController.onCreateOptionsMenu(menu, 101);
+		boolean res = mnuController.onCreateOptionsMenu(menu, MenuController.MENU_GLOBAL);
 		// The options menu can be created after loading has already started, so the progress state
 		// is applied again here.
 		if (taskList.size() > 0) {
@@ -399,7 +400,7 @@ public class Statistics extends SherlockFragmentActivity
 				taskList.add(metricView.toString());
 				metricView.setOnFinishLoadingListener(onFinishListener);
 				Intent requestIntent = new Intent(App.getApp().getApplicationContext(), FlurryRequestService.class);
-				requestIntent.putExtra("priority", 0);
+				requestIntent.putExtra(PriorityIntentService.EXTRA_PRIORITY, PriorityIntentService.EXTRA_PRIORITY_NORMAL);
 				requestIntent.putExtra("url", entry.metric.getRequestUrl());
 				requestIntent.putExtra("cached", cached);
 				requestIntent.putExtra("messenger", new Messenger(metricView.getResponseHandler()));
@@ -430,7 +431,7 @@ public class Statistics extends SherlockFragmentActivity
 			taskList.add(metricView.toString());
 			metricView.setOnFinishLoadingListener(onFinishListener);
 			Intent requestIntent = new Intent(Statistics.this, FlurryRequestService.class);
-			requestIntent.putExtra("priority", 0);
+			requestIntent.putExtra(PriorityIntentService.EXTRA_PRIORITY, PriorityIntentService.EXTRA_PRIORITY_NORMAL);
 			requestIntent.putExtra("url", metric.getRequestUrl());
 			requestIntent.putExtra("cached", cached);
 			requestIntent.putExtra("messenger", new Messenger(metricView.getResponseHandler()));
@@ -452,7 +453,7 @@ public class Statistics extends SherlockFragmentActivity
 		
 		taskList.add(extendedlist.toString());
 		Intent requestIntent = new Intent(this, FlurryRequestService.class);
-		requestIntent.putExtra("priority", 0);
+		requestIntent.putExtra(PriorityIntentService.EXTRA_PRIORITY, PriorityIntentService.EXTRA_PRIORITY_NORMAL);
 		requestIntent.putExtra("url", Metric.createEventSummaryMetric(apiKey, "LastWeek").getRequestUrl());
 		requestIntent.putExtra("cached", cached);
 		requestIntent.putExtra("messenger", new Messenger(new Handler() {
