@@ -23,8 +23,6 @@ public class Globals {
 		// tag.
 		if (object == null) {
 			log("message was null");
-		} else if (object == null) {
-			log(tag, null);
 		} else {
 			ArrayList<String> subs = truncateLogString(object.toString());
 

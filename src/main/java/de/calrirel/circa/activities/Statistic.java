@@ -150,7 +150,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, ((App) App.getApp()).getFlurryId());
+		FlurryAgent.onStartSession(this, App.getApp().getFlurryId());
 
 		// The info dialog appears once; showInfoDialog stores the flag before showing, so it is
 		// not shown again even if dismissed early.
@@ -256,7 +256,7 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 		case R.id.mnuAddToDashboard:
 			FlurryAgent.logEvent("Statistic add to dashboard");
 			(new Dashboard(this, apiKey)).addMetric((Dashboard.DashboardEntry) longClickedView.getTag());
-			((App) App.getApp()).toastLong(R.string.chartAddedToDashboard);
+			App.getApp().toastLong(R.string.chartAddedToDashboard);
 			break;
 
 		default:
@@ -393,13 +393,13 @@ public class Statistic extends SherlockFragmentActivity implements OnClickListen
 					}
 				} catch (JSONException e) {
 					Globals.error(e);
-					((App) App.getApp()).toastLong(getString(R.string.flurryNotReachable));
+					App.getApp().toastLong(getString(R.string.flurryNotReachable));
 				} catch (FlurryParser.FlurryException e) {
 					Globals.error(e);
-					((App) App.getApp()).toastLong(e.getMessage());
+					App.getApp().toastLong(e.getMessage());
 				} catch (NullPointerException e) {
 					Globals.error(e);
-					((App) App.getApp()).toastLong(getString(R.string.flurryNotReachable));
+					App.getApp().toastLong(getString(R.string.flurryNotReachable));
 				}
 			}
 		}));

@@ -93,7 +93,6 @@ public class JSONUtils
 	public static Integer sum(JSONArray target, String key, int indexLow, int indexHigh)
 	{
 		// No bounds check: indexHigh above the length makes the lookup fail. A missing key adds 0.
-		int len = target.length();
 		Integer sum = 0;
 		for(int i = indexLow; i < indexHigh; i++)
 		{

@@ -111,8 +111,8 @@ public abstract class MetricView extends FrameLayout {
   private void parseFlurryResponse(JSONObject metric) {
     // The size is taken when the response arrives, so the ImageView should be laid out by then;
     // otherwise both values are 0 or negative.
-    chartHeight = Math.round(ivChart.getHeight()) - ivChart.getPaddingTop() - ivChart.getPaddingBottom();
-    chartWidth = Math.round(ivChart.getWidth()) - ivChart.getPaddingLeft() - ivChart.getPaddingRight();
+    chartHeight = ivChart.getHeight() - ivChart.getPaddingTop() - ivChart.getPaddingBottom();
+    chartWidth = ivChart.getWidth() - ivChart.getPaddingLeft() - ivChart.getPaddingRight();
     
     // createChart runs before createTitle and getLegends, because subclasses fill metricTitle and
     // legends inside createChart.

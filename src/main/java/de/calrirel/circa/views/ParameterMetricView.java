@@ -58,7 +58,7 @@ public class ParameterMetricView extends MetricView {
     if (JSONUtils.hasArray(params, "key")) {
       param = params.optJSONArray("key").optJSONObject(index);
     } else {
-      param = new JSONArray().put((params.optJSONObject("key"))).optJSONObject(index);
+      param = new JSONArray().put(params.optJSONObject("key")).optJSONObject(index);
     }
     
     metricTitle = param.optString("@name");

@@ -98,8 +98,7 @@ public class StatisticMetricView extends MetricView {
         }
 
         // The format takes three arguments: the sum, the metric title and the period.
-        return String.format(formatTitle, new Object[]{sumText, metricTitle,
-                titlePeriod});
+        return String.format(formatTitle, sumText, metricTitle, titlePeriod);
     }
 
     @Override

@@ -110,7 +110,6 @@ public class ImageResizer {
 			left = left < 0 ? 0 : left;
 			// The crop width is capped at the bitmap width.
 			width = width > bitmap.getWidth() ? bitmap.getWidth() : width;
-			left = left < 0 ? 0 : left;
 
 			result = Bitmap.createBitmap(bitmap, left, 0, width, bitmap.getHeight());
 			break;

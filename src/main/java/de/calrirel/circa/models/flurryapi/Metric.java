@@ -38,13 +38,11 @@ public class Metric implements Parcelable {
 	};
 	
 	public static Metric createInfoMetric(String infoType, String apiKey)	{
-		Metric metric = new Metric(String.format(FlurryAPI.URL_APPINFO, infoType), apiKey, null, null);
-		return metric;
+		return new Metric(String.format(FlurryAPI.URL_APPINFO, infoType), apiKey, null, null);
 	}
 	
 	public static Metric createAppMetric(String metricName, String apiKey, String period)	{
-		Metric metric = new Metric(String.format(FlurryAPI.URL_APPMETRICS, metricName), apiKey, period, metricName);
-		return metric;
+		return new Metric(String.format(FlurryAPI.URL_APPMETRICS, metricName), apiKey, period, metricName);
 	}
 	
 	public static Metric createEventMetric(String eventName, String apiKey, String period)	{
@@ -56,8 +54,7 @@ public class Metric implements Parcelable {
 	}
 	
 	public static Metric createEventSummaryMetric(String apiKey, String period)	{
-		Metric metric = new Metric(String.format(FlurryAPI.URL_EVENTMETRICS, METRIC_EVENTSUMMARY), apiKey, period, null);
-		return metric;
+		return new Metric(String.format(FlurryAPI.URL_EVENTMETRICS, METRIC_EVENTSUMMARY), apiKey, period, null);
 	}
 	
 	/**
