@@ -9,7 +9,9 @@ import android.os.Looper;
 import de.calrirel.circa.controller.CommunicationManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,6 +48,13 @@ public class Host {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+	}
+
+	/** A URL on 127.0.0.1 where nothing listens, so that a request to it fails. */
+	public static String unreachableUrl() throws IOException {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		return "http://127.0.0.1:" + closed.getLocalPort();
 	}
 
 	/** Runs the started services until all of them and the main looper are idle. */

@@ -17,8 +17,6 @@ import de.calrirel.circa.models.flurryapi.FlurryAPI;
 import de.calrirel.fundament.App;
 import de.calrirel.fundament.addon.Storage;
 
-import java.net.ServerSocket;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +58,7 @@ public class AccessCodeTest {
 
 	@Test
 	public void unreachableFlurryShowsTheMessageAndEnablesStartAgain() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty(CommunicationManager.PROPERTY_FLURRY_HOST, "http://127.0.0.1:" + closed.getLocalPort());
+		System.setProperty(CommunicationManager.PROPERTY_FLURRY_HOST, Host.unreachableUrl());
 		APIAccessCode activity = enter("STUBACCESSCODE2012");
 		assertEquals(activity.getString(R.string.flurryNotReachable), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.findViewById(R.id.button).isEnabled());

@@ -29,7 +29,6 @@ import de.calrirel.fundament.view.ViewPagerTextIndicator;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,9 +222,7 @@ public class StatisticsTest {
 
 	@Test
 	public void unreachableServicesShowTheirErrorOnEachChartAndTheProgressStops() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		String unreachable = "http://127.0.0.1:" + closed.getLocalPort();
+		String unreachable = Host.unreachableUrl();
 		// another application's charts, so that none of them is cached
 		System.setProperty(CommunicationManager.PROPERTY_CHART_URL, unreachable);
 		activity = Robolectric.buildActivity(Statistics.class, new Intent().putExtra(Statistics.EXTRA_APIKEY, "BUSSTOPSKEY")).setup().get();
